@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 public final class ReportFactory {
 
     /** Pattern of the plug-in jar file names that provide reports. */
-    private static final String COM_LANREREN_REPORT_JAR = "com\\.reqchecker\\.report\\.plug\\..+jar";
+    private static final String COM_LANREREN_REPORT_JAR = "com\\.lanreren\\.report\\.plug\\..+jar";
 
     /**
      * Both maps are keyed by report id and filled together, only for the first factory of an id.
