@@ -11,23 +11,14 @@ public final class XmlHelper {
 	}
 
 	/**
+	 * Makes a text safe for an XML writer, which escapes the markup itself: see
+	 * {@link #escapeNonPrintable(CharSequence)}.
+	 *
 	 * @param pText The text.
-	 * @return The text with &amp;, &lt;, &gt;, &quot; and &apos; replaced by their entities.
+	 * @return The text with only characters XML 1.0 allows.
 	 */
 	public static String escape(CharSequence pText) {
-		StringBuilder lResult = new StringBuilder(pText.length());
-		for (int i = 0; i < pText.length(); i++) {
-			char lChar = pText.charAt(i);
-			switch (lChar) {
-			case '&' -> lResult.append("&amp;");
-			case '<' -> lResult.append("&lt;");
-			case '>' -> lResult.append("&gt;");
-			case '"' -> lResult.append("&quot;");
-			case '\'' -> lResult.append("&apos;");
-			default -> lResult.append(lChar);
-			}
-		}
-		return lResult.toString();
+		return escapeNonPrintable(pText);
 	}
 
 	/**

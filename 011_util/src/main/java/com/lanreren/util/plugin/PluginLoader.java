@@ -103,10 +103,31 @@ public final class PluginLoader<T> implements Iterable<T> {
 		}
 	}
 
-	/** A class loader over one plug-in jar, to which its dependency jars are added. */
+	/**
+	 * A class loader over one plug-in jar, to which its dependency jars are added. The classes of
+	 * these jars are loaded here first, so a plug-in that the application also holds as a module is
+	 * loaded from its jar.
+	 */
 	private static final class JarClassLoader extends URLClassLoader {
 		JarClassLoader(URL pJar, ClassLoader pParent) {
 			super(new URL[] { pJar }, pParent);
+		}
+
+		@Override
+		protected Class<?> loadClass(String pName, boolean pResolve) throws ClassNotFoundException {
+			synchronized (getClassLoadingLock(pName)) {
+				Class<?> lClass = findLoadedClass(pName);
+				if (lClass == null && findResource(pName.replace('.', '/') + ".class") != null) {
+					lClass = findClass(pName);
+				}
+				if (lClass == null) {
+					return super.loadClass(pName, pResolve);
+				}
+				if (pResolve) {
+					resolveClass(lClass);
+				}
+				return lClass;
+			}
 		}
 
 		void add(URL pUrl) {

@@ -604,7 +604,7 @@ public class HelperXls {
 
 			// The version is the text after the last dot, e.g. "Excel.Application.16" gives "16"
 			// and the key "Software\Microsoft\Office\16.0\Excel\Security\Trusted
-			// Locations\ReqcheckerTrusted".
+			// Locations\LanrerenTrusted".
 			int lastDot = currentOfficeVersion.lastIndexOf('.');
 			if (lastDot < 0) {
 				return false;
