@@ -198,13 +198,13 @@ public class ReportVerification extends ReportAbstract2 {
 			// 23 characters.
 			switch (i.getType()) {
 			case CELL_TEXT, LIST, TEXT : 
-				pSheet.setColumnWidth(index, 6000); // user should wrap text
+				pSheet.setColumnWidth(pMapping[index], 6000); // user should wrap text
 				break; 
 			case MULTILINE_TEXT:
-				pSheet.setColumnWidth(index, 10000);
+				pSheet.setColumnWidth(pMapping[index], 10000);
 				break; 
 			case YESNO:
-				pSheet.setColumnWidth(index, 3000);
+				pSheet.setColumnWidth(pMapping[index], 3000);
 				break;
 			default:
 				assert false;

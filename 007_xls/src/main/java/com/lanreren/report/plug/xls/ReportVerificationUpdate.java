@@ -86,7 +86,7 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 			workbook.close();
 			workbook = null;
 			// translation test: none
-			context.application().throwError(RuntimeError.E34, pReportFile.getName(), HelperXls.CHN.XLS_COLUMN_ID); 
+			context.application().throwError(RuntimeError.E34, existingReport.getName(), HelperXls.CHN.XLS_COLUMN_ID); 
 		}
 		// Existing rows are updated first, so exportedRequirementId holds every id already in the
 		// sheet before new rows are inserted.
