@@ -56,7 +56,9 @@ public final class DocSliceToStringWithFormat implements DocSliceProjection<Stri
     }
 
     public static StringWithFormat of(DocSlice pSlice, int pMaxLength) {
-        return format(pSlice, pMaxLength);
+        // A text that fits is kept whole; only a longer one gives up three characters to "...".
+        StringWithFormat full = format(pSlice, Integer.MAX_VALUE);
+        return full.length() <= Math.max(0, pMaxLength) ? full : format(pSlice, pMaxLength);
     }
 
     /**

@@ -153,7 +153,7 @@ public final class DocSliceToStringWithFormatRC implements DocSliceProjection<St
 		// gives 7 plus "..."; below 4 it is cut without an ellipsis.
 		final boolean appendEllipsis = validMaxLength >= 4;
 		final var copyLimit = appendEllipsis ? validMaxLength - 3 : validMaxLength;
-		final var truncated = renderedText.length() > copyLimit;
+		final var truncated = renderedText.length() > validMaxLength;
 		final var copiedLength = truncated ? copyLimit : renderedText.length();
 
 		final List<StringWithFormat.@NonNull Part> parts = new ArrayList<>();

@@ -72,7 +72,7 @@ public final class ReportJavaEnum extends ReportAbstract2 {
 						.addJavadoc(
 								TAG_B
 										+ RepMes.getString("ReportJavaEnum.TOBEDEFINED")
-										+ "<b>\n"
+										+ "</b>\n"
 										+ "@deprecated "
 										+ RepMes.getString("ReportJavaEnum.TOEDEFINEDDESC"))
 						.build());
