@@ -62,8 +62,11 @@ class TextReportsTest {
 		return lFile;
 	}
 
+	/** Reads a report; a message key missing from the bundle would show as "!key!". */
 	private static String read(File pFile) throws Exception {
-		return Files.readString(pFile.toPath());
+		String lText = Files.readString(pFile.toPath());
+		assertFalse(Pattern.compile("![\\w.]+!").matcher(lText).find(), pFile.getName());
+		return lText;
 	}
 
 	private static Document parse(File pFile) throws Exception {
