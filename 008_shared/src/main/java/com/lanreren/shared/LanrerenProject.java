@@ -70,18 +70,14 @@ public class LanrerenProject {
 
 	/**
 	 * @param pPath A path.
-	 * @return The path relative to the project folder; unchanged for an unsaved project or another drive.
+	 * @return The path relative to the project folder; unchanged for an unsaved project.
 	 */
 	public String toRelativePath(String pPath) {
 		var folder = getProjectFolderStr();
 		if (folder == null) {
 			return pPath;
 		}
-		try {
-			return new File(folder).toPath().relativize(new File(pPath).getAbsoluteFile().toPath()).toString();
-		} catch (IllegalArgumentException e) {
-			return pPath;
-		}
+		return new File(folder).toPath().relativize(new File(pPath).getAbsoluteFile().toPath()).toString();
 	}
 
 	/**

@@ -19,9 +19,6 @@ public final class CollectionHelper {
 	 * @return The number of elements.
 	 */
 	public static int count(Iterable<?> pIterable) {
-		if (pIterable instanceof Collection<?> lCollection) {
-			return lCollection.size();
-		}
 		int lCount = 0;
 		for (var lIterator = pIterable.iterator(); lIterator.hasNext(); lIterator.next()) {
 			lCount++;

@@ -78,9 +78,6 @@ public final class StringHelper {
 	 * @return The joined pieces.
 	 */
 	public static String chunkAndJoin(String pText, int pLength, String pSeparator) {
-		if (pLength < 1) {
-			throw new IllegalArgumentException("Chunk length must be positive: " + pLength);
-		}
 		StringBuilder lResult = new StringBuilder(pText.length());
 		for (int lStart = 0; lStart < pText.length(); lStart += pLength) {
 			if (lStart > 0) {
