@@ -21,6 +21,7 @@ import com.lanreren.util.helpers.WindowsRegistryHelper;
 import com.lanreren.util.helpers.WindowsRegistryHelper.RootKey;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ class XlsReportsTest {
 	}
 
 	private static String text(Row pRow, int pColumn) {
-		Cell lCell = pRow.getCell(pColumn);
+		Cell lCell = pRow == null ? null : pRow.getCell(pColumn);
 		return lCell == null ? "" : lCell.toString();
 	}
 
@@ -170,6 +171,14 @@ class XlsReportsTest {
 		ReportContext lContext = Example.context(folder);
 		Output lOutput = Example.output(folder);
 		File lExisting = write("verification-xls", lContext, lOutput);
+		// a blank row between REQ-1 and REQ-2
+		try (XSSFWorkbook lBook = new XSSFWorkbook(new FileInputStream(lExisting))) {
+			Sheet lSheet = lBook.getSheetAt(0);
+			lSheet.shiftRows(HEADER + 2, lSheet.getLastRowNum(), 1);
+			try (FileOutputStream lOut = new FileOutputStream(lExisting)) {
+				lBook.write(lOut);
+			}
+		}
 
 		// REQ-1 removed, REQ-2's text changed, REQ-5 new
 		ReqFile lSpec = lOutput.getFiles().get(0);
@@ -194,9 +203,9 @@ class XlsReportsTest {
 			for (int i = HEADER + 1; i <= lSheet.getLastRowNum(); i++) {
 				lFlags.add(text(lSheet.getRow(i), 0) + "=" + text(lSheet.getRow(i), lResults));
 			}
-			assertEquals(List.of("REQ-1=Deleted", "REQ-2=Updated", "REQ-3=", "REQ-4=", "REQ-5=New"), lFlags);
-			assertEquals("The user shall log out at once.", text(lSheet.getRow(HEADER + 2), column(lSheet, "Text")));
-			assertEquals("The user shall reset the password.", text(lSheet.getRow(HEADER + 5), column(lSheet, "Text")));
+			assertEquals(List.of("REQ-1=Deleted", "=", "REQ-2=Updated", "REQ-3=", "REQ-4=", "REQ-5=New"), lFlags);
+			assertEquals("The user shall log out at once.", text(lSheet.getRow(HEADER + 3), column(lSheet, "Text")));
+			assertEquals("The user shall reset the password.", text(lSheet.getRow(HEADER + 6), column(lSheet, "Text")));
 		}
 	}
 

@@ -1062,6 +1062,9 @@ public final class DocSliceToStringWithFormat implements DocSliceProjection<Stri
                 return pIndex + 2;
             } else if (isEol(charInfo.getCharacter())) {
                 appendLineBreak(charInfo.getCharacter(), pIndex);
+            } else if (charInfo.getCharacter() == '\t') {
+                // A tab in the text separates cells like a cell marker, but keeps its origin.
+                appendSeparator('\t', pIndex);
             } else {
                 appendCellChar(charInfo.getCharacter(), pIndex);
             }

@@ -94,7 +94,9 @@ public class ReportPath {
         // We need to determine is path was given or not...
         /* 1) Get report path (if any) */
         reportPath = Objects.requireNonNull(Paths.get(reportRaster));
-        Path sParent = reportPath.getParent();
+        // A path ending in a separator names the folder itself, and the report gets the default name.
+        boolean isFolder = reportRaster.endsWith("/") || reportRaster.endsWith(File.separator);
+        Path sParent = isFolder ? reportPath : reportPath.getParent();
         // A bare file name or "./name" is placed in the project folder.
         if ((sParent == null || ".".equals(sParent.toString())) && projectFilePath != null) {
             reportPath = projectFilePath;
@@ -107,7 +109,7 @@ public class ReportPath {
         // Stored absolute and normalized, so "a/../b" becomes "b" under the current directory.
         reportPath = Objects.requireNonNull(reportPath.toAbsolutePath().normalize());
 
-        String sName = new File(reportRaster).getName();
+        String sName = isFolder ? "" : new File(reportRaster).getName();
         // An empty name, e.g. from a path ending in a separator, falls back to the default name
         // with placeholders substituted.
         if (sName == null || sName.isEmpty()) {

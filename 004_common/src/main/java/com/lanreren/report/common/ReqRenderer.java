@@ -185,6 +185,8 @@ public class ReqRenderer {
         ArrayList<Requirement> childs = new ArrayList<>();
         // Children are collected transitively through coverage links, not just the direct ones.
         computeChilds(pReq, childs);
+        // A cyclic coverage leads back to the requirement itself, which is no child of its own.
+        childs.remove(pReq);
         if (childs.size() > 0) {
             for (Requirement r : childs) {
                 line.addHyperlink(r).addText(" ");
@@ -217,6 +219,9 @@ public class ReqRenderer {
 
         // Loop on each coverage
         for (Coverage cover : pReq.getCoverages()) {
+            if (pChilds.size() >= MAX_CHILDS) {
+                return;
+            }
             Requirement r = cover.getEnclosingRequirement();
             // Skipping requirements already in the list prevents duplicates and ends recursion on
             // cyclic coverage.

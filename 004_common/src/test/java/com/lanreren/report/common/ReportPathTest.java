@@ -39,6 +39,11 @@ class ReportPathTest {
 		lProject.set(PropertyID.OUTPUTFILE, "");
 		assertEquals(dir.resolve("demo-matrix.md").toFile(),
 				new ReportPath(lProject, "{projectname}-matrix").getReportFile(".md"));
+
+		// a folder ending in a separator keeps the default name
+		lProject.set(PropertyID.OUTPUTFILE, "{projectdir}/out/");
+		assertEquals(dir.resolve("out").resolve("demo-matrix.md").toFile(),
+				new ReportPath(lProject, "{projectname}-matrix").getReportFile(".md"));
 	}
 
 	@Test

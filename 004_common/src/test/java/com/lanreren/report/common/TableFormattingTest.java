@@ -57,4 +57,15 @@ class TableFormattingTest {
 			assertEquals("Reqa1b1a2\uFFFCEnd", lFormat.getUnformattedText());
 		}
 	}
+
+	@Test
+	void gridRendersTabSeparatedTextAsTable() {
+		var lSlice = new SliceBuilder().text("Req").line("a1\tb1").line("End").build();
+
+		var lGrid = TableFormatting.GRID.project(lSlice, Integer.MAX_VALUE);
+		var lBorder = "-----------\n";
+		assertEquals("Req\n" + lBorder + "| a1 | b1 |\n" + lBorder + "End", lGrid.toText());
+		// the tab shows as the pipe between the cells
+		assertEquals('|', lGrid.charAt(lGrid.getNewIndex(5)));
+	}
 }

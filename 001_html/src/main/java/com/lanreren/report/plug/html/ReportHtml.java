@@ -199,6 +199,10 @@ public final class ReportHtml extends ReportAbstract2 {
       StringBuilder builder = new StringBuilder(65536);
       buildDocument(builder, pRequirements);
       writer.print(builder.toString());
+      // The writer hides its write errors, so a report cut short is only found here.
+      if (writer.checkError()) {
+        throw new IOException("Cannot write the report " + pReportFile);
+      }
     }
   }
 

@@ -49,9 +49,8 @@ public final class ReportEclipseContentAssist extends ReportAbstract2 {
 	@Override
 	public void build(Output pRequirements, File pReportFile) throws IOException, XMLStreamException  {
 
-		try {
-			// main result file
-			FileOutputStream lResultFile = new FileOutputStream(pReportFile);
+		// main result file, closed on every way out
+		try (FileOutputStream lResultFile = new FileOutputStream(pReportFile)) {
 			// Create a new XMLOutputter .
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
 			Element racine = new Element("templates");
@@ -93,7 +92,6 @@ public final class ReportEclipseContentAssist extends ReportAbstract2 {
 			}
 
 			sortie.output(document, lResultFile);
-			lResultFile.close();
 		} catch (IllegalDataException e) {
 			e.printStackTrace();
 			throw e;

@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.Normalizer;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Modifier;
@@ -77,7 +79,8 @@ public final class ReportJavaEnum extends ReportAbstract2 {
 										+ RepMes.getString("ReportJavaEnum.TOEDEFINEDDESC"))
 						.build());
 		// One constant per filtered requirement, in iteration order. IDs that map to the same
-		// name, such as "REQ-1" and "REQ.1", both give REQ_1.
+		// name, such as "REQ-1" and "REQ.1", give REQ_1 and REQ_1_.
+		Set<String> names = new HashSet<>(Set.of(RepMes.getString("commonreport.value.TBD")));
 		for (Requirement r : pRequirements.getFilteredRequirements(false)) {
 			TypeSpec.Builder build = TypeSpec.anonymousClassBuilder(
 					"$S",
@@ -131,6 +134,10 @@ public final class ReportJavaEnum extends ReportAbstract2 {
 			// text would be read as a javapoet placeholder.
 			build.addJavadoc("$L", doc.toString());
 			String id = toValidJavaName(r.getID());
+			// A name already taken gets "_" appended until it is free, so no requirement is lost.
+			while (!names.add(id)) {
+				id += "_";
+			}
 			builder.addEnumConstant(id, build.build());
 		}
 		// Field, constructor and getter hold the string each constant passes, i.e.
@@ -156,6 +163,10 @@ public final class ReportJavaEnum extends ReportAbstract2 {
 				"UTF-8"));
 		javaFile.writeTo(lPrintStream);
 		lPrintStream.close();
+		// The writer hides its write errors, those of close included, so they are only found here.
+		if (lPrintStream.checkError()) {
+			throw new IOException("Cannot write the report " + pReportFile);
+		}
 	}
 
 	/**

@@ -176,6 +176,10 @@ public final class ReportTxt extends ReportAbstract2 {
                     }
                 }
             }
+            // The writer hides its write errors, so a report cut short is only found here.
+            if (lPrintStream.checkError()) {
+                throw new IOException("Cannot write the report " + pReportFile);
+            }
 
         } finally {
             // close file

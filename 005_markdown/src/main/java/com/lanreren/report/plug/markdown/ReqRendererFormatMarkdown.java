@@ -4,6 +4,8 @@ import com.lanreren.data.outapi.Requirement;
 import com.lanreren.report.common.ReqRendererFormat;
 import com.lanreren.util.helpers.StringHelper;
 
+import java.util.Objects;
+
 import net.steppschuh.markdowngenerator.link.Link;
 import net.steppschuh.markdowngenerator.text.code.CodeBlock;
 import net.steppschuh.markdowngenerator.text.emphasis.BoldText;
@@ -237,7 +239,8 @@ public class ReqRendererFormatMarkdown implements ReqRendererFormat {
 
     @Override
     public Uri createUri(String pPath, String pText) {
-        return new MkUri(pText);
+        // The position text links to the path; a position without a path gets an empty target.
+        return new MkUri(new Link(pText, Objects.toString(pPath, "")).toString());
     }
 
 }

@@ -61,7 +61,7 @@ class ReqRendererTest {
 		lReq.addTag("Owner", "Alice");
 		lReq.addStatement(new Position(new File("spec.docx"), null, "p.1"));
 		var lChild = requirement("REQ_2", "", null, new RequirementComputed(REQSTATUS.UNCOVERED, "c3", null, null, 2));
-		lReq.addCoverage(new Coverage(new Position(new File("design.docx"), null, "p.7"), COVERAGETYPE.FULL, "Full",
+		lReq.addCoverage(new Coverage(new Position(new File("design.docx"), "file:///design.docx", "p.7"), COVERAGETYPE.FULL, "Full",
 				"2", lChild));
 		var lProject = new LanrerenProject(null);
 		lProject.set(PropertyID.OPTION_AI_EFFORT, "LOW");
@@ -72,9 +72,9 @@ class ReqRendererTest {
 				"**ATTRIBUTES**", "| Item | Value |",
 				"| Status | COVERED |", "| Version / Footprint | 3 / a1b2 |", "| Language | en |", "| Leaf | No |",
 				"| Group | Startup |", "| Owner | Alice |",
-				"**STATEMENT(S)**", "| File | Position |", "| spec.docx | p.1 |",
+				"**STATEMENT(S)**", "| File | Position |", "| spec.docx | [p.1]() |",
 				"**COVERAGE LINKS**", "| File | Position | Status | Version | Child |",
-				"| design.docx | p.7 | Full | 2 | REQ_2 |",
+				"| design.docx | [p.7](file:///design.docx) | Full | 2 | REQ_2 |",
 				"**REFERENCE LINKS**", "* Reference Links: _None_", "* Neighbour(s): _None_",
 				"* Child(s): [REQ\\_2](#user-content-req_2)",
 				"**CHECKING ERROR(S)**", "| Origin | Message |", "| Grammar | No verb found |");

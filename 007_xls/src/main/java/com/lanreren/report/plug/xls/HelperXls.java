@@ -17,13 +17,16 @@ import com.lanreren.util.helpers.WindowsRegistryHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.ooxml.POIXMLException;
 import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.ClientAnchor;
@@ -505,18 +508,16 @@ public class HelperXls {
 	}
 
 	public static boolean isVerificationReport(File pExistingReport) {
-		XSSFWorkbook workbook;
-		try {
-			workbook = new XSSFWorkbook(pExistingReport.toURI().toURL().openStream());
+		try (InputStream lInput = pExistingReport.toURI().toURL().openStream();
+				XSSFWorkbook workbook = new XSSFWorkbook(lInput)) {
 
 			POIXMLProperties.CoreProperties coreProp = workbook.getProperties().getCoreProperties();
 			String desc = coreProp.getSubject();
 
-			workbook.close();
 			// The subject must match the literal written by setVerificationReport. Any
-			// IOException, including a missing file, gives false.
+			// IOException, including a missing file, or a file that is no workbook gives false.
 			return "Verification Report".equals(desc);
-		} catch (IOException e) {
+		} catch (IOException | POIXMLException | UnsupportedFileFormatException e) {
 			return false;
 		}
 	}
@@ -704,9 +705,11 @@ public class HelperXls {
 				}
 				// tabs are replaced by 3 spaces to keep indentation
 				case '\t' -> builder.append("   ");
-				// normalize all line breaks to '\n'
+				// normalize all line breaks to '\n', a CR LF pair giving one
 				case '\n', '\r'-> {
-					builder.append('\n');
+					if (c == '\n' || i + 1 == rawlen || pRawText.charAt(i + 1) != '\n') {
+						builder.append('\n');
+					}
 				}
 				case '-', 0x2013-> {
 					// en dash becomes a plain hyphen

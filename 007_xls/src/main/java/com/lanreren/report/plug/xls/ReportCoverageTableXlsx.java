@@ -189,6 +189,11 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 				pSheet.setColumnWidth(lCol++, 4000);
 				pSheet.setColumnWidth(lCol++, 3000);
 				pSheet.setColumnWidth(lCol++, 3000);
+				// group name column
+				if (LlmSelection.isSemanticEnabled(this.context.project().getString(PropertyID.OPTION_AI_EFFORT)))
+				{
+					pSheet.autoSizeColumn(lCol++);
+				}
 				if (displayAllColumns)
 				{
 					pSheet.autoSizeColumn(lCol++);
@@ -237,10 +242,15 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 				
 			}
 		}
-		// Save workbook
-		FileOutputStream lOut = new FileOutputStream(pReportFile);
-		this.workbook.write(lOut);
-		lOut.close();
+		// Save workbook; the stream and the workbook are closed on every way out
+		try (FileOutputStream lOut = new FileOutputStream(pReportFile))
+		{
+			this.workbook.write(lOut);
+		}
+		finally
+		{
+			this.workbook.close();
+		}
 		HelperXls.trustFile(pReportFile);
 	}
 

@@ -127,14 +127,17 @@ public class ReportVerification extends ReportAbstract2 {
 		buildControlStatistics(lReqAll);
 
 		staticLOGGER.info("Opening stream.."); // translation test: none
-		FileOutputStream lOut = new FileOutputStream(pReportFile);
-		staticLOGGER.info("Writing stream.."); // translation test: none
-		// Must run before write() so the mark reaches the file. Update runs test files with
-		// HelperXls.isVerificationReport in check().
-		HelperXls.setVerificationReport(workbook);
-		workbook.write(lOut);
-		staticLOGGER.info("Closing stream.."); // translation test: none
-		lOut.close();
+		// The stream and the workbook are closed on every way out.
+		try (FileOutputStream lOut = new FileOutputStream(pReportFile)) {
+			staticLOGGER.info("Writing stream.."); // translation test: none
+			// Must run before write() so the mark reaches the file. Update runs test files with
+			// HelperXls.isVerificationReport in check().
+			HelperXls.setVerificationReport(workbook);
+			workbook.write(lOut);
+			staticLOGGER.info("Closing stream.."); // translation test: none
+		} finally {
+			workbook.close();
+		}
 		staticLOGGER.info("Closed."); // translation test: none
 		HelperXls.trustFile(pReportFile);
 	}

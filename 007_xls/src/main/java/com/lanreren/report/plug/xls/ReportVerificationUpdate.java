@@ -117,8 +117,10 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 					// append after the last row when the previous requirement is not in the sheet
 					previousReqRow = lastRowNum;
 					for (int searchRow = firstRowNum; searchRow <= lastRowNum; searchRow++) {
-						String ID = sheet.getRow(searchRow).getCell(mappings[0]).toString();
-						if (ID.equals(previousReqID)) {
+						// A blank row or an empty ID cell holds no requirement.
+						XSSFRow searchedRow = sheet.getRow(searchRow);
+						String ID = searchedRow == null ? null : Objects.toString(searchedRow.getCell(mappings[0]), null);
+						if (previousReqID.equals(ID)) {
 							previousReqRow = searchRow;
 							break;
 						}
@@ -149,18 +151,21 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 
 		LOGGER.info("Opening stream.."); // translation test: none
 
-		FileOutputStream lOut = new FileOutputStream(pReportFile);
-		LOGGER.info("Writing stream.."); // translation test: none
+		// The stream and the workbook are closed on every way out.
+		try (FileOutputStream lOut = new FileOutputStream(pReportFile)) {
+			LOGGER.info("Writing stream.."); // translation test: none
 
-		CreationHelper creationHelper = workbook.getCreationHelper();
-		FormulaEvaluator evaluator = creationHelper.createFormulaEvaluator();
-		// Recalculates formulas before saving so cached results reflect the shifted and rewritten
-		// cells.
-		evaluator.evaluateAll();
+			CreationHelper creationHelper = workbook.getCreationHelper();
+			FormulaEvaluator evaluator = creationHelper.createFormulaEvaluator();
+			// Recalculates formulas before saving so cached results reflect the shifted and rewritten
+			// cells.
+			evaluator.evaluateAll();
 
-		workbook.write(lOut);
-		LOGGER.info("Closing stream.."); // translation test: none
-		lOut.close();
+			workbook.write(lOut);
+			LOGGER.info("Closing stream.."); // translation test: none
+		} finally {
+			workbook.close();
+		}
 		LOGGER.info("Closed."); // translation test: none
 		HelperXls.trustFile(pReportFile);
 	}
@@ -173,6 +178,10 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 	private void updateRow(int pRowIndex, Output pRequirements, File pReportFile, int[] pColumnMapping, HashSet<String> pExported) {
 		assert pReportFile != null;
 		XSSFRow row = sheet.getRow(pRowIndex);
+		// A blank row between data rows holds no requirement.
+		if (row == null) {
+			return;
+		}
 		XSSFCell cell = row.getCell(mappings[0]);
 		if (cell == null) {
 			assert false;
