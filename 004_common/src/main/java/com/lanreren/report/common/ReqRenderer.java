@@ -212,13 +212,9 @@ public class ReqRenderer {
     /** Compute the list of Childs (as requirement). */
     private void computeChilds(Requirement pReq, ArrayList<Requirement> pChilds) {
 
-        // Stops if too much Childs
-        if (pChilds.size() > MAX_CHILDS) {
-            return;
-        }
-
         // Loop on each coverage
         for (Coverage cover : pReq.getCoverages()) {
+            // Stops if too much Childs
             if (pChilds.size() >= MAX_CHILDS) {
                 return;
             }
