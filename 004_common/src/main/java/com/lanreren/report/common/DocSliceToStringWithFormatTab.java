@@ -55,8 +55,8 @@ public final class DocSliceToStringWithFormatTab implements DocSliceProjection<S
         var result = new StringBuilder(stringFull.length());
         for (var index = 0; index < pSlice.length(); index++) {
             var charInfo = pSlice.getCharInfoAt(index);
-            // Despite its name this holds the character after index, and is null for the last one.
-            var prevCharInfo = index + 1 < pSlice.length() ? pSlice.getCharInfoAt(index + 1) : null;
+            // The character after index, null for the last one.
+            var nextCharInfo = index + 1 < pSlice.length() ? pSlice.getCharInfoAt(index + 1) : null;
 
             // add new line
             if (charInfo.isNewSection() || charInfo.isNewLine()) {
@@ -69,8 +69,8 @@ public final class DocSliceToStringWithFormatTab implements DocSliceProjection<S
             }
 
             // add bullet
-            if (charInfo.isNewBullet() && prevCharInfo != null
-                    && !StringHelper.isBullet(charInfo.getCharacter(), prevCharInfo.getImage() != null ? ' ' : prevCharInfo.getCharacter())) {
+            if (charInfo.isNewBullet() && nextCharInfo != null
+                    && !StringHelper.isBullet(charInfo.getCharacter(), nextCharInfo.getImage() != null ? ' ' : nextCharInfo.getCharacter())) {
                 // A bullet marker is inserted only when StringHelper.isBullet rejects this
                 // character paired with the next one (an image counts as a space), and never on
                 // the last character.

@@ -62,8 +62,8 @@ public class Placeholder {
 
     /**
      * Get a map preloaded with the default placeholder values.
-     * @param pCoverProjectPath The pCoverProjectPath to the project.
-     * @param pCoverProjectName The name of the project name.
+     * @param pCoverProjectPath The path to the project.
+     * @param pCoverProjectName The name of the project file.
      * @return The map with name/value pairs.
      */
     static public Map<String, String> getDefault (final Path pCoverProjectPath, final String pCoverProjectName) {

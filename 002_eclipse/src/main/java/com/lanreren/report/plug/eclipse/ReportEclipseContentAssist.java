@@ -137,7 +137,7 @@ public final class ReportEclipseContentAssist extends ReportAbstract2 {
 	 */
 	public static String getCoverageEclipseTemplate(final LanrerenProject pSettings, final String pReqID, final Requirement pReq, final boolean pAddCustomTags, List<@NonNull ? extends RequirementAttribute> customCoverageTags) {
 		// A non-null pReqID wins over pReq's ID, even when it is "".
-		String reqirementID=(pReqID!=null?pReqID:pReq.getID());
+		String requirementID=(pReqID!=null?pReqID:pReq.getID());
 		String begin = RegexpHelper.reverseRegex(
 			pSettings.getBoolean(PropertyID.OPTION_ADVREGEXP),
 			pSettings.getString(PropertyID.BEGIN_COVER));
@@ -146,7 +146,7 @@ public final class ReportEclipseContentAssist extends ReportAbstract2 {
 			pSettings.getString(PropertyID.END_COVER));
 
 		StringBuilder templ = new StringBuilder(begin);
-		templ.append(reqirementID);
+		templ.append(requirementID);
 		templ.append(end);
 
 		if (pReq!=null) {

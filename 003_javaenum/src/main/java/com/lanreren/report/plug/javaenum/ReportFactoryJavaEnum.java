@@ -33,7 +33,7 @@ public final class ReportFactoryJavaEnum implements ReportFactoryPlugin {
 	public ReportInterface create(String pReportId, 
 			@NonNull ReportContext pContext) {
 		
-		// check neportID
+		// check reportID
 		if(!ReportIds.JAVA_ENUM.equals(pReportId))
 			throw new IllegalArgumentException("Unknown Java enum report id: " + pReportId);
 

@@ -214,21 +214,21 @@ public final class ReportTxt extends ReportAbstract2 {
         pBuilder.append(new Heading(TITLE_FILES, 1)).append('\n');
         pBuilder.append('\n');
 
-        Table.Builder tableBuider = new Table.Builder()
+        Table.Builder tableBuilder = new Table.Builder()
                 .withAlignments(1, 1);
-        tableBuider.addRow("ID", "File", "Size", "CRC32");
+        tableBuilder.addRow("ID", "File", "Size", "CRC32");
 
         for (ReqFile file : pRequirements.getFiles()) {
             try {
                 // Any failure while reading the file puts '-' in the CRC32 column. The size still
                 // comes from File.length(), which is 0 for a missing file.
                 long checksumCRC32 = FileUtils.checksumCRC32(file.toFile());
-                tableBuider.addRow(file.getID3(), file.getName(), Long.valueOf(file.toFile().length()).toString(), checksumCRC32);
+                tableBuilder.addRow(file.getID3(), file.getName(), Long.valueOf(file.toFile().length()).toString(), checksumCRC32);
             } catch (Exception e) {
-                tableBuider.addRow(file.getID3(), file.getName(), Long.valueOf(file.toFile().length()).toString(), '-');
+                tableBuilder.addRow(file.getID3(), file.getName(), Long.valueOf(file.toFile().length()).toString(), '-');
             }
         }
-        pBuilder.append(tableBuider.build());
+        pBuilder.append(tableBuilder.build());
         pBuilder.append('\n');
         pBuilder.append('\n');
     }
@@ -257,20 +257,20 @@ public final class ReportTxt extends ReportAbstract2 {
         pBuilder.append(new Text("Requirement number: ")).append('\n');
         pBuilder.append('\n');
 
-        Table.Builder tableBuider = new Table.Builder()
+        Table.Builder tableBuilder = new Table.Builder()
                 .withAlignments(1, 1);
-        tableBuider.addRow("Status", "Count");
+        tableBuilder.addRow("Status", "Count");
         for (int i = 0; i < REQSTATUS.list().size(); i++) {
             int count = CollectionHelper.count(requirementByStatus[i]);
             if (count > 0) {
                 REQSTATUS status = REQSTATUS.of(i);
-                tableBuider.addRow(status.title(), count);
+                tableBuilder.addRow(status.title(), count);
             }
         }
         // TOTAL counts requirementAll directly rather than summing the rows, and zero-count
         // statuses get no row.
-        tableBuider.addRow(new BoldText("TOTAL"), new BoldText(CollectionHelper.count(requirementAll)));
-        pBuilder.append(tableBuider.build());
+        tableBuilder.addRow(new BoldText("TOTAL"), new BoldText(CollectionHelper.count(requirementAll)));
+        pBuilder.append(tableBuilder.build());
         pBuilder.append('\n');
         pBuilder.append('\n');
     }
@@ -318,22 +318,22 @@ public final class ReportTxt extends ReportAbstract2 {
         pBuilder.append("\n");
 
         // table header
-        Table.Builder tableBuider = new Table.Builder()
+        Table.Builder tableBuilder = new Table.Builder()
                 .withAlignments(1, 1);
-        tableBuider.addRow(RepMes.getString("control.statistics.ORIGIN"),
+        tableBuilder.addRow(RepMes.getString("control.statistics.ORIGIN"),
                 RepMes.getString("control.statistics.COUNT"),
                 RepMes.getString("control.statistics.DESC"),
                 RepMes.getString("control.statistics.WORKAROUND"));
 
         // error table
         HelperControl.ErrorRegistration registrationFunc = (pOrigin, pOccurence, pMessage, pComment) ->
-            tableBuider.addRow(pOrigin, pOccurence, pMessage, pComment);
+            tableBuilder.addRow(pOrigin, pOccurence, pMessage, pComment);
 
         // requireNonNull throws if build has not set requirementAll. A zero return means no
         // control errors, shown as NONE instead of a header-only table.
         int count = HelperControl.formatControlSummary(Objects.requireNonNull(requirementAll), registrationFunc);
         if (count > 0) {
-            pBuilder.append(tableBuider.build()).append("\n");
+            pBuilder.append(tableBuilder.build()).append("\n");
         } else {
             // no control error
             pBuilder.append(NONE).append("\n");

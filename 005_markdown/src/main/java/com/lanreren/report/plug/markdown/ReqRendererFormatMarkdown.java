@@ -26,7 +26,7 @@ public class ReqRendererFormatMarkdown implements ReqRendererFormat {
 
     class MkTable implements Table {
 
-        private net.steppschuh.markdowngenerator.table.Table.Builder tableBuider = new net.steppschuh.markdowngenerator.table.Table.Builder()
+        private net.steppschuh.markdowngenerator.table.Table.Builder tableBuilder = new net.steppschuh.markdowngenerator.table.Table.Builder()
                 .withAlignments(1, 1);
 
         @Override
@@ -39,8 +39,8 @@ public class ReqRendererFormatMarkdown implements ReqRendererFormat {
                     // Info: direct rendering of hyperlink does not work
                     pColumns[i] = req.getID();
                 }
-                if (pColumns[i] != null && pColumns[i] instanceof String sisi) {
-                    String trim = StringHelper.trim(sisi);
+                if (pColumns[i] != null && pColumns[i] instanceof String text) {
+                    String trim = StringHelper.trim(text);
                     if (trim.length() == 0) {
                         pColumns[i] = "-";
                     } else {
@@ -51,7 +51,7 @@ public class ReqRendererFormatMarkdown implements ReqRendererFormat {
                     pColumns[i] = "-";
                 }
             }
-            this.tableBuider.addRow(pColumns);
+            this.tableBuilder.addRow(pColumns);
             return this;
         }
 
@@ -138,7 +138,7 @@ public class ReqRendererFormatMarkdown implements ReqRendererFormat {
     public void addTable (Table pTable) {
         // The cast assumes the table came from createTable of this class; any other Table type
         // throws ClassCastException.
-        this.str.append(((MkTable) pTable).tableBuider.build()).append("\n\n");
+        this.str.append(((MkTable) pTable).tableBuilder.build()).append("\n\n");
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class ReportXml extends ReportAbstract2
              "]");
 
     /** XML Writer */
-    private XMLStreamWriter lXtw;
+    private XMLStreamWriter xmlWriter;
 
     /** indentation of the XML report */
     private int xmlindent;
@@ -80,11 +80,11 @@ public final class ReportXml extends ReportAbstract2
             final XMLOutputFactory lXof = XMLOutputFactory.newInstance();
             // The writer encoding and the encoding in the declaration written next must agree,
             // both UTF-8.
-            lXtw = lXof.createXMLStreamWriter(lPrintStream, "UTF-8"); //$NON-NLS-1$
-            lXtw.writeStartDocument("UTF-8", "1.0");//$NON-NLS-1$ //$NON-NLS-2$
+            xmlWriter = lXof.createXMLStreamWriter(lPrintStream, "UTF-8"); //$NON-NLS-1$
+            xmlWriter.writeStartDocument("UTF-8", "1.0");//$NON-NLS-1$ //$NON-NLS-2$
             // The writer adds no whitespace, so every line break and indent in this class is
             // written by hand.
-            lXtw.writeCharacters("\n");
+            xmlWriter.writeCharacters("\n");
 
             // Root element; it is closed directly at the end of build, not through endElement.
             startElement( "report" ); //$NON-NLS-1$
@@ -153,13 +153,13 @@ public final class ReportXml extends ReportAbstract2
             endElement();
 
             // end of document
-            lXtw.writeEndElement();
-            lXtw.writeCharacters("\n");
-            lXtw.writeEndDocument();
-            lXtw.flush();
+            xmlWriter.writeEndElement();
+            xmlWriter.writeCharacters("\n");
+            xmlWriter.writeEndDocument();
+            xmlWriter.flush();
             // Closing the StAX writer does not close the underlying stream; try-with-resources
             // closes the PrintStream and the file.
-            lXtw.close();
+            xmlWriter.close();
         }
     }
 
@@ -172,10 +172,10 @@ public final class ReportXml extends ReportAbstract2
     public void startElement(final String pElement)
         throws XMLStreamException
     {
-        // lXtw is null until build assigns it, so these helpers only work while build runs.
-        lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-        lXtw.writeStartElement(pElement);
-        lXtw.writeCharacters("\n");
+        // xmlWriter is null until build assigns it, so these helpers only work while build runs.
+        xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+        xmlWriter.writeStartElement(pElement);
+        xmlWriter.writeCharacters("\n");
         // Indent grows after the start tag and shrinks before the end tag in endElement, so every
         // startElement needs a matching endElement. E.g. inside "report" at indent 2, "files"
         // opens at 2, its children sit at 4, and it closes at 2.
@@ -191,9 +191,9 @@ public final class ReportXml extends ReportAbstract2
         throws XMLStreamException
     {
         xmlindent -= 2;
-        lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-        lXtw.writeEndElement();
-        lXtw.writeCharacters("\n");
+        xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+        xmlWriter.writeEndElement();
+        xmlWriter.writeCharacters("\n");
     }
 
     /**
@@ -206,11 +206,11 @@ public final class ReportXml extends ReportAbstract2
     public void write(final String pElement, final CharSequence pContent)
         throws XMLStreamException
     {
-        lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-        lXtw.writeStartElement(pElement);
-        lXtw.writeCharacters(XmlHelper.escape(pContent));
-        lXtw.writeEndElement();
-        lXtw.writeCharacters("\n");
+        xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+        xmlWriter.writeStartElement(pElement);
+        xmlWriter.writeCharacters(XmlHelper.escape(pContent));
+        xmlWriter.writeEndElement();
+        xmlWriter.writeCharacters("\n");
     }
 
     /**
@@ -223,16 +223,16 @@ public final class ReportXml extends ReportAbstract2
     public void writeXmlReq(final Requirement pRequirement)
         throws XMLStreamException, IOException
     {
-        lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-        lXtw.writeStartElement("requirement"); //$NON-NLS-1$
-        lXtw.writeAttribute("ID", pRequirement.getID()); //$NON-NLS-1$
+        xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+        xmlWriter.writeStartElement("requirement"); //$NON-NLS-1$
+        xmlWriter.writeAttribute("ID", pRequirement.getID()); //$NON-NLS-1$
         // A requirement without an error status throws here and aborts the whole report.
-        lXtw.writeAttribute("status", Objects.requireNonNull(pRequirement.getErrorStatus()).title()); //$NON-NLS-1$
-        lXtw.writeAttribute("version", pRequirement.getVersionOrPrint().toString());  //$NON-NLS-1$
-        lXtw.writeAttribute("management_rate", pRequirement.getManagementRate().toText(1));  //$NON-NLS-1$
-        lXtw.writeAttribute("coverage_rate", pRequirement.getCoverageRate().toText(1));  //$NON-NLS-1$
+        xmlWriter.writeAttribute("status", Objects.requireNonNull(pRequirement.getErrorStatus()).title()); //$NON-NLS-1$
+        xmlWriter.writeAttribute("version", pRequirement.getVersionOrPrint().toString());  //$NON-NLS-1$
+        xmlWriter.writeAttribute("management_rate", pRequirement.getManagementRate().toText(1));  //$NON-NLS-1$
+        xmlWriter.writeAttribute("coverage_rate", pRequirement.getCoverageRate().toText(1));  //$NON-NLS-1$
 
-        lXtw.writeCharacters("\n");
+        xmlWriter.writeCharacters("\n");
         xmlindent += 2;
 
         write("title", pRequirement.getTitle()); //$NON-NLS-1$
@@ -244,15 +244,15 @@ public final class ReportXml extends ReportAbstract2
             startElement("attributes"); //$NON-NLS-1$
             for (final String name : pRequirement.getTags())
             {
-                lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-                lXtw.writeStartElement("attribute"); //$NON-NLS-1$
+                xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+                xmlWriter.writeStartElement("attribute"); //$NON-NLS-1$
                 // Characters XML 1.0 forbids, such as control codes other than tab, LF and CR, or
                 // a lone surrogate, become spaces in both tag name and value. A valid surrogate
                 // pair matches the supplementary range and is kept.
-                lXtw.writeAttribute("name", INVALID_XML_CHARACTERS.matcher(name).replaceAll(" ") );  //$NON-NLS-1$
-                lXtw.writeCharacters(INVALID_XML_CHARACTERS.matcher(pRequirement.getTagByID(name)).replaceAll(" "));
-                lXtw.writeEndElement();
-                lXtw.writeCharacters("\n");
+                xmlWriter.writeAttribute("name", INVALID_XML_CHARACTERS.matcher(name).replaceAll(" ") );  //$NON-NLS-1$
+                xmlWriter.writeCharacters(INVALID_XML_CHARACTERS.matcher(pRequirement.getTagByID(name)).replaceAll(" "));
+                xmlWriter.writeEndElement();
+                xmlWriter.writeCharacters("\n");
             }
             endElement();
         }
@@ -267,13 +267,13 @@ public final class ReportXml extends ReportAbstract2
                 final File file = statement.getFile();
                 final String path = file.getPath();
                 if (path==null) { continue; }
-                lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-                lXtw.writeStartElement("position"); //$NON-NLS-1$
-                lXtw.writeAttribute("path", context.project().toRelativePath(path) );  //$NON-NLS-1$
-                lXtw.writeAttribute("inside", XmlHelper.escape( statement.getPosInFile()) );  //$NON-NLS-1$
-                lXtw.writeAttribute("type", "statement"); //$NON-NLS-1$ //$NON-NLS-2$
-                lXtw.writeEndElement();
-                lXtw.writeCharacters("\n");
+                xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+                xmlWriter.writeStartElement("position"); //$NON-NLS-1$
+                xmlWriter.writeAttribute("path", context.project().toRelativePath(path) );  //$NON-NLS-1$
+                xmlWriter.writeAttribute("inside", XmlHelper.escape( statement.getPosInFile()) );  //$NON-NLS-1$
+                xmlWriter.writeAttribute("type", "statement"); //$NON-NLS-1$ //$NON-NLS-2$
+                xmlWriter.writeEndElement();
+                xmlWriter.writeCharacters("\n");
             }
         }
 
@@ -286,44 +286,44 @@ public final class ReportXml extends ReportAbstract2
                 final File           file    = lCoverage.getFile();
                 final String         path    = file.getPath();
                 if (path==null) { continue; }
-                lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-                lXtw.writeStartElement("position"); //$NON-NLS-1$
-                lXtw.writeAttribute("path", context.project().toRelativePath(path) ); //$NON-NLS-1$
-                lXtw.writeAttribute("inside", lCoverage.getPosInFile() ); //$NON-NLS-1$
-                lXtw.writeAttribute("type", "coverage");  //$NON-NLS-1$//$NON-NLS-2$
-                lXtw.writeAttribute("coverstatus", lCoverage.getStatusText() );  //$NON-NLS-1$
-                lXtw.writeAttribute("version", lCoverage.getVersion().toString() );  //$NON-NLS-1$
+                xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+                xmlWriter.writeStartElement("position"); //$NON-NLS-1$
+                xmlWriter.writeAttribute("path", context.project().toRelativePath(path) ); //$NON-NLS-1$
+                xmlWriter.writeAttribute("inside", lCoverage.getPosInFile() ); //$NON-NLS-1$
+                xmlWriter.writeAttribute("type", "coverage");  //$NON-NLS-1$//$NON-NLS-2$
+                xmlWriter.writeAttribute("coverstatus", lCoverage.getStatusText() );  //$NON-NLS-1$
+                xmlWriter.writeAttribute("version", lCoverage.getVersion().toString() );  //$NON-NLS-1$
                 final Requirement lParentRequirement = lCoverage.getEnclosingRequirement();
                 // A coverage with no enclosing requirement gets an empty inreq attribute.
-                lXtw.writeAttribute("inreq", (lParentRequirement==null) ? "" : lParentRequirement.getID() );  //$NON-NLS-1$  //$NON-NLS-2$
-                lXtw.writeEndElement();
-                lXtw.writeCharacters("\n");
+                xmlWriter.writeAttribute("inreq", (lParentRequirement==null) ? "" : lParentRequirement.getID() );  //$NON-NLS-1$  //$NON-NLS-2$
+                xmlWriter.writeEndElement();
+                xmlWriter.writeCharacters("\n");
             }
         }
         else if (pRequirement.isLeaf())
         {
-            lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-            lXtw.writeStartElement("position"); //$NON-NLS-1$
-            lXtw.writeAttribute("name", "leaf");  //$NON-NLS-1$//$NON-NLS-2$
-            lXtw.writeAttribute("inside", "");  //$NON-NLS-1$//$NON-NLS-2$
-            lXtw.writeAttribute("type", "coverage");  //$NON-NLS-1$//$NON-NLS-2$
-            lXtw.writeEndElement();
-            lXtw.writeCharacters("\n");
+            xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+            xmlWriter.writeStartElement("position"); //$NON-NLS-1$
+            xmlWriter.writeAttribute("name", "leaf");  //$NON-NLS-1$//$NON-NLS-2$
+            xmlWriter.writeAttribute("inside", "");  //$NON-NLS-1$//$NON-NLS-2$
+            xmlWriter.writeAttribute("type", "coverage");  //$NON-NLS-1$//$NON-NLS-2$
+            xmlWriter.writeEndElement();
+            xmlWriter.writeCharacters("\n");
         }
         endElement();
 
         // Errors follow "references" inside the same requirement element.
         for (final ControlError ctrl : pRequirement.getComputed().getErrors())
         {
-            lXtw.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
-            lXtw.writeStartElement("error"); //$NON-NLS-1$
-            lXtw.writeAttribute("origin", ctrl.getRule().getCategory()); //$NON-NLS-1$
-            lXtw.writeAttribute("comment", ctrl.getRule().getWorkaround()); //$NON-NLS-1$
+            xmlWriter.writeCharacters(StringUtils.leftPad("", xmlindent)); //$NON-NLS-1$
+            xmlWriter.writeStartElement("error"); //$NON-NLS-1$
+            xmlWriter.writeAttribute("origin", ctrl.getRule().getCategory()); //$NON-NLS-1$
+            xmlWriter.writeAttribute("comment", ctrl.getRule().getWorkaround()); //$NON-NLS-1$
             // Only the message goes through escapeNonPrintable; origin and comment are written as
             // returned.
-            lXtw.writeAttribute("message", XmlHelper.escapeNonPrintable( ctrl.getMessage()));  //$NON-NLS-1$
-            lXtw.writeEndElement();
-            lXtw.writeCharacters("\n");
+            xmlWriter.writeAttribute("message", XmlHelper.escapeNonPrintable( ctrl.getMessage()));  //$NON-NLS-1$
+            xmlWriter.writeEndElement();
+            xmlWriter.writeCharacters("\n");
         }
 
         // Closes "requirement" and undoes the indent added after its start tag.

@@ -613,8 +613,8 @@ public class HelperXls {
 
 			currentOfficeVersion = currentOfficeVersion.substring(lastDot + 1, currentOfficeVersion.length());
 
-			String tlrkn = String.format("Software\\Microsoft\\Office\\%s.0\\Excel\\Security\\Trusted Locations\\LanrerenTrusted", currentOfficeVersion);
-			return WindowsRegistryHelper.setStringValues(WindowsRegistryHelper.RootKey.CURRENT_USER, tlrkn,
+			String trustedLocationKey = String.format("Software\\Microsoft\\Office\\%s.0\\Excel\\Security\\Trusted Locations\\LanrerenTrusted", currentOfficeVersion);
+			return WindowsRegistryHelper.setStringValues(WindowsRegistryHelper.RootKey.CURRENT_USER, trustedLocationKey,
 					Map.of("Path", parent, "Description", "Lanreren Last Report Location. This key can be removed without effect."));
 		} catch (IllegalArgumentException e) {
 			return false;

@@ -154,17 +154,17 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 		
 		// All three sheets are built before this loop because the auto filter below spans the
 		// finished rows.
-		for (XSSFSheet pSheet : new XSSFSheet[] { sheetStatus, sheetMatrix, sheetLevelMatrix })
+		for (XSSFSheet lSheet : new XSSFSheet[] { sheetStatus, sheetMatrix, sheetLevelMatrix })
 		{
-			pSheet.setDisplayGridlines(false);
-			pSheet.getPrintSetup().setOrientation(PrintOrientation.LANDSCAPE);
+			lSheet.setDisplayGridlines(false);
+			lSheet.getPrintSetup().setOrientation(PrintOrientation.LANDSCAPE);
 			//Handle column widths
-			if (pSheet != sheetStatus && pSheet != sheetMatrix)
+			if (lSheet != sheetStatus && lSheet != sheetMatrix)
 			{
 				// Levels column
 				for (int i = 0; i < levelCount; i++)
 				{
-					pSheet.setColumnWidth(i, 4000);
+					lSheet.setColumnWidth(i, 4000);
 				}
 			}
 			else
@@ -172,59 +172,59 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 				// Widths are assigned by position. Adding or reordering a column in
 				// writeStatementTitles or writeCoverageTitles needs the same change here. The
 				// status sheet always uses the extended column set.
-				boolean displayAllColumns = pSheet == sheetStatus || this.context.project().getBoolean(PropertyID.OPTION_EXTENDED_COVERAGE_MATRIX);
+				boolean displayAllColumns = lSheet == sheetStatus || this.context.project().getBoolean(PropertyID.OPTION_EXTENDED_COVERAGE_MATRIX);
 				int lCol = 0;
-				pSheet.setColumnWidth(lCol++, 4000);
-				pSheet.autoSizeColumn(lCol++);
+				lSheet.setColumnWidth(lCol++, 4000);
+				lSheet.autoSizeColumn(lCol++);
 				if (this.context.project().getBoolean(PropertyID.OPTION_REQTITLE))
 				{
-					pSheet.setColumnWidth(lCol++, 6000);
+					lSheet.setColumnWidth(lCol++, 6000);
 				}
 				if (displayAllColumns)
 				{
-					pSheet.setColumnWidth(lCol++, 9000);
-					pSheet.setColumnWidth(lCol++, 3200);
-					pSheet.setColumnWidth(lCol++, 2900);
+					lSheet.setColumnWidth(lCol++, 9000);
+					lSheet.setColumnWidth(lCol++, 3200);
+					lSheet.setColumnWidth(lCol++, 2900);
 				}
-				pSheet.setColumnWidth(lCol++, 4000);
-				pSheet.setColumnWidth(lCol++, 3000);
-				pSheet.setColumnWidth(lCol++, 3000);
+				lSheet.setColumnWidth(lCol++, 4000);
+				lSheet.setColumnWidth(lCol++, 3000);
+				lSheet.setColumnWidth(lCol++, 3000);
 				// group name column
 				if (LlmSelection.isSemanticEnabled(this.context.project().getString(PropertyID.OPTION_AI_EFFORT)))
 				{
-					pSheet.autoSizeColumn(lCol++);
+					lSheet.autoSizeColumn(lCol++);
 				}
 				if (displayAllColumns)
 				{
-					pSheet.autoSizeColumn(lCol++);
+					lSheet.autoSizeColumn(lCol++);
 					for (int i = 0; i < this.context.customStatementTags().size(); i++)
 					{
-						pSheet.setColumnWidth(lCol++, 3000);
+						lSheet.setColumnWidth(lCol++, 3000);
 					}
 				}
-				pSheet.setColumnWidth(lCol++, 4000);
-				pSheet.setColumnWidth(lCol++, 4000);
-				pSheet.setColumnWidth(lCol++, 4000);
-				pSheet.autoSizeColumn(lCol++);
-				pSheet.autoSizeColumn(lCol++);
+				lSheet.setColumnWidth(lCol++, 4000);
+				lSheet.setColumnWidth(lCol++, 4000);
+				lSheet.setColumnWidth(lCol++, 4000);
+				lSheet.autoSizeColumn(lCol++);
+				lSheet.autoSizeColumn(lCol++);
 			}
 			
-			pSheet.disableLocking();
+			lSheet.disableLocking();
 			
 			// Scan the header row, starting at column 1, until the first missing cell. The filter
 			// then covers columns 0 to lastColumn - 1. This relies on each writer having created
 			// the header row at START_TABLE_ROW.
 			int lastColumn = 0;
-			while (pSheet.getRow(START_TABLE_ROW).getCell(++lastColumn) != null)
+			while (lSheet.getRow(START_TABLE_ROW).getCell(++lastColumn) != null)
 			{
 				// Look for the last column
 			}
-			pSheet.setAutoFilter(new CellRangeAddress(START_TABLE_ROW, pSheet.getLastRowNum(), COL_ID, lastColumn - 1)); 
+			lSheet.setAutoFilter(new CellRangeAddress(START_TABLE_ROW, lSheet.getLastRowNum(), COL_ID, lastColumn - 1)); 
 		
 			// Write version, license information
 			HelperXls.writeTitleLicense(
 					this.workbook,
-					pSheet,
+					lSheet,
 					null,
 					this.context.application().getApplicationVersion(),
 					this.context.project(),
@@ -234,11 +234,11 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 			int requirementCount = pRequirements.getComputationInfo().getRequirementCount(REQSTATUS.NO_STATEMENT_ERROR);
 			// The hidden-status warning goes only on the level sheet, only when those requirements
 			// are hidden and at least one exists. Row 2 is expected to exist in the template.
-			if (pSheet == sheetLevelMatrix && !this.showNoStatErrorInMultiLevel && requirementCount > 0)
+			if (lSheet == sheetLevelMatrix && !this.showNoStatErrorInMultiLevel && requirementCount > 0)
 			{
 				String format = String.format("%d requirement(s) with the status %s are not presented in this table.", requirementCount, REQSTATUS.NO_STATEMENT_ERROR.name());
-				pSheet.getRow(2).createCell(0).setCellValue(format);
-				pSheet.getRow(2).getCell(0).setCellStyle(this.styles.getStyleSheetAlert());
+				lSheet.getRow(2).createCell(0).setCellValue(format);
+				lSheet.getRow(2).getCell(0).setCellStyle(this.styles.getStyleSheetAlert());
 				
 			}
 		}
@@ -315,11 +315,11 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 	{
 		this.idMatPositions = new HashMap<String, Integer>();
 		
-		boolean pExtendedColumns = this.context.project().getBoolean(PropertyID.OPTION_EXTENDED_COVERAGE_MATRIX);
+		boolean extendedColumns = this.context.project().getBoolean(PropertyID.OPTION_EXTENDED_COVERAGE_MATRIX);
 
 		// Create title row
 		Row lRow = pSheet.createRow(START_TABLE_ROW);
-		int cellnum = writeStatementTitles(pSheet, lRow, pExtendedColumns);
+		int cellnum = writeStatementTitles(pSheet, lRow, extendedColumns);
 		writeCoverageTitles(pSheet, lRow, cellnum);
 
 		// Write requirement coverage data
@@ -342,7 +342,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 						this.idMatPositions.put(lReq.getID(), lRow.getRowNum());
 					}
 
-					int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, null, pExtendedColumns);
+					int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, null, extendedColumns);
 					// No coverage
 					writeCoverageData(lRow, lCellnum, null, pReportFile);
 				}
@@ -361,12 +361,12 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 							this.idMatPositions.put(lReq.getID(), lRow.getRowNum());
 						}
 
-						int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, null, pExtendedColumns);
+						int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, null, extendedColumns);
 						writeCoverageData(lRow, lCellnum, lCover, pReportFile);
 					}
 				}
 
-				// Retrieve seveal statements error
+				// Retrieve several statements error
 				if (lReq.getStatements() != null && lReq.getStatements().size() >= 2)
 				{
 					// Table contains one statement element
@@ -375,7 +375,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 						// Write requirement status data
 						lRow = pSheet.createRow(lRownum++);
 						PositionInterface stat = lReq.getStatements().get(i);
-						int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, stat, pExtendedColumns);
+						int lCellnum = writeStatementData(lRow, 0, lReq, pReportFile, stat, extendedColumns);
 
 						// Several statements, no specification statement defined: mark as error
 						HelperXls.getCell(lRow, 1).setCellValue(REQSTATUS.SEVERAL_STAT_ERROR.title());
@@ -419,8 +419,8 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 		Row titleRow = sheet.createRow(START_TABLE_ROW);
 		// One-element array used as a mutable row counter shared across the recursive calls; every
 		// written row advances it.
-		int[] curentRow = new int[1];
-		curentRow[0] = START_TABLE_ROW + 1;
+		int[] currentRow = new int[1];
+		currentRow[0] = START_TABLE_ROW + 1;
 		int maxLevel = 0;
 		// Unreported requirements for detecting cycles
 		HashSet<@NonNull Requirement> allRequirements = new HashSet<>();
@@ -439,7 +439,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 			{
 				if (r.getComputed().getLevel() == i && remaining.contains(r))
 				{
-					int l = multiLevelWriteChilds(sheet, new ArrayList<Object>(), r, curentRow, reportFile, statusSheetName, remaining);
+					int l = multiLevelWriteChilds(sheet, new ArrayList<Object>(), r, currentRow, reportFile, statusSheetName, remaining);
 					// A row cut at the depth limit holds maxChilds parents plus "...". With 100
 					// that is 101 columns, so l <= 100 keeps such rows out of the level count.
 					if (l <= 100 && maxLevel < l)
@@ -457,7 +457,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 			boolean show = status != null && (!status.equals(REQSTATUS.NO_STATEMENT_ERROR) || this.showNoStatErrorInMultiLevel);
 			if (lReq.getComputed().getLevel() < 1 && show)
 			{
-				XSSFRow row = sheet.createRow(curentRow[0]++);
+				XSSFRow row = sheet.createRow(currentRow[0]++);
 				multiLevelWriteRow(List.of(lReq), row, reportFile, statusSheetName, remaining);
 			}
 		}
@@ -466,7 +466,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 		for (int columnIndex = 0; columnIndex < maxLevel; columnIndex++)
 		{
 			HelperXls.setCellValueStyle(titleRow, columnIndex, String.format("Level %d", columnIndex + 1), this.styles.getStyleHeader());
-			for (int rowIndex = START_TABLE_ROW+1; rowIndex < curentRow[0]; rowIndex++)
+			for (int rowIndex = START_TABLE_ROW+1; rowIndex < currentRow[0]; rowIndex++)
 			{
 				XSSFRow row = sheet.getRow(rowIndex);
 				Cell cell = HelperXls.getCell(row, columnIndex);
@@ -501,7 +501,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 	 * of ancestors indexed by level - 1, and null marks an empty column. Returns the widest row
 	 * width written.
 	 */
-	private int multiLevelWriteChilds(XSSFSheet sheet, ArrayList<Object> parents, Object item, int[] curentRow, File reportFile, String statusSheetName, HashSet<Requirement> remaining)
+	private int multiLevelWriteChilds(XSSFSheet sheet, ArrayList<Object> parents, Object item, int[] currentRow, File reportFile, String statusSheetName, HashSet<Requirement> remaining)
 	{
 		int maxLevel = 0;
 		// Depth guard: once the chain reaches maxChilds entries, write the chain ending in "..."
@@ -509,7 +509,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 		// cycle.
 		if (parents.size() >= this.maxChilds)
 		{
-			XSSFRow row = sheet.createRow(curentRow[0]++);
+			XSSFRow row = sheet.createRow(currentRow[0]++);
 			parents.add("...");
 			maxLevel = multiLevelWriteRow(parents, row, reportFile, statusSheetName, remaining);
 		}
@@ -549,8 +549,8 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 						newParent.add(null);
 					}
 					newParent.set(itemLevel - 1, item);
-					int chlidLevel = multiLevelWriteChilds(sheet, newParent, child, curentRow, reportFile, statusSheetName, remaining);
-					maxLevel = Math.max(maxLevel, chlidLevel);
+					int childLevel = multiLevelWriteChilds(sheet, newParent, child, currentRow, reportFile, statusSheetName, remaining);
+					maxLevel = Math.max(maxLevel, childLevel);
 				}
 				if (child != null && child instanceof Requirement)
 				{
@@ -560,13 +560,13 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 		}
 		else if (item instanceof Requirement && ((Requirement) item).getComputed().getLevel() < 1)  
 		{
-			XSSFRow row = sheet.createRow(curentRow[0]++);
+			XSSFRow row = sheet.createRow(currentRow[0]++);
 			maxLevel = multiLevelWriteRow(parents, row, reportFile, statusSheetName, remaining);
 		}
 		else
 		{
 			// Item is coverage or requirement: add to the row
-			XSSFRow row = sheet.createRow(curentRow[0]++);
+			XSSFRow row = sheet.createRow(currentRow[0]++);
 			// Add enclosing Requirement at level (index) of requirement level - 1
 			if (item instanceof Requirement)
 			{

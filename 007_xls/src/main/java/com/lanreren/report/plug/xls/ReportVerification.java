@@ -154,14 +154,14 @@ public class ReportVerification extends ReportAbstract2 {
 		HelperXls.setCellValueStyle(row0, 1, RepMes.getString("control.statistics.COUNT"), styles.getStyleHeader());
 		HelperXls.setCellValueStyle(row0, 2, RepMes.getString("control.statistics.DESC"), styles.getStyleHeader());
 		HelperXls.setCellValueStyle(row0, 3, RepMes.getString("control.statistics.WORKAROUND"), styles.getStyleHeader());
-		HelperControl.ErrorRegistration pRegistration = (pOrigin,pOccurence,pMessage,pComment) -> {
+		HelperControl.ErrorRegistration registration = (pOrigin,pOccurence,pMessage,pComment) -> {
 			XSSFRow row = sheetErrorSummary.createRow(rowIndex.inc());
 			HelperXls.setCellValueStyle(row, 0, pOrigin, styles.getStyleCellText());
 			HelperXls.setCellValueStyle(row, 1, pOccurence, styles.getStyleCellText());
 			HelperXls.setCellValueStyle(row, 2, pMessage, styles.getStyleCellText());
 			HelperXls.setCellValueStyle(row, 3, pComment, styles.getStyleCellText());
 		};
-		HelperControl.formatControlSummary(pRequirements, pRegistration);
+		HelperControl.formatControlSummary(pRequirements, registration);
 		sheetErrorSummary.setDisplayGridlines(false);
 		// Sized after all rows are written, since autosizing measures the current content.
 		sheetErrorSummary.autoSizeColumn(0);

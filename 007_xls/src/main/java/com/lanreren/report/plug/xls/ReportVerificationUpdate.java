@@ -119,8 +119,8 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 					for (int searchRow = firstRowNum; searchRow <= lastRowNum; searchRow++) {
 						// A blank row or an empty ID cell holds no requirement.
 						XSSFRow searchedRow = sheet.getRow(searchRow);
-						String ID = searchedRow == null ? null : Objects.toString(searchedRow.getCell(mappings[0]), null);
-						if (previousReqID.equals(ID)) {
+						String searchedID = searchedRow == null ? null : Objects.toString(searchedRow.getCell(mappings[0]), null);
+						if (previousReqID.equals(searchedID)) {
 							previousReqRow = searchRow;
 							break;
 						}
@@ -143,8 +143,8 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 				// A negative mapping means the column is absent from this workbook, so no "new"
 				// mark is written.
 				if (mappings[8] >= 0) {
-					Cell pCell = createRow.getCell(mappings[8]);
-					HelperXls.setCellValue(pCell, HelperXls.DUS.NEW_TEXT, true, styles);
+					Cell resultCell = createRow.getCell(mappings[8]);
+					HelperXls.setCellValue(resultCell, HelperXls.DUS.NEW_TEXT, true, styles);
 				}
 			}
 		}
