@@ -54,7 +54,7 @@ public final class DocSliceTableHtml {
 					if (info.isSameCell()) {
 						// A word joiner precedes a break that stays inside the same cell, so
 						// in-cell breaks differ from row breaks in the text.
-						pr.append('\u2060');
+						pr.append(StringWithFormat.SAME_CELL_NEWLINE_MARKER);
 					}
 					pr.append('\n');
 				} else if (info.isNewCell()) {

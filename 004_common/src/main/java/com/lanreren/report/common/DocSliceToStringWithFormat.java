@@ -626,7 +626,7 @@ public final class DocSliceToStringWithFormat implements DocSliceProjection<Stri
             char c = source.character();
             // U+2060 followed by a line ending marks an in-cell line break. The marker itself is
             // never rendered, and a U+2060 without a following line ending is dropped.
-            if (c == '\u2060') {
+            if (c == StringWithFormat.SAME_CELL_NEWLINE_MARKER) {
                 if (i + 1 < chars.size() && isEol(chars.get(i + 1).character())) {
                     List<Integer> lineBreakIndexes = new ArrayList<>();
                     lineBreakIndexes.add(chars.get(i + 1).originIndex());
@@ -738,13 +738,13 @@ public final class DocSliceToStringWithFormat implements DocSliceProjection<Stri
         if (!isEol(pText.charAt(pEolIndex))) {
             return false;
         }
-        if (pEolIndex > 0 && pText.charAt(pEolIndex - 1) == '\u2060') {
+        if (pEolIndex > 0 && pText.charAt(pEolIndex - 1) == StringWithFormat.SAME_CELL_NEWLINE_MARKER) {
             return true;
         }
         // Also covers the LF of a CR LF pair that follows the marker.
         return pText.charAt(pEolIndex) == '\n' && pEolIndex > 1
                 && pText.charAt(pEolIndex - 1) == '\r'
-                && pText.charAt(pEolIndex - 2) == '\u2060';
+                && pText.charAt(pEolIndex - 2) == StringWithFormat.SAME_CELL_NEWLINE_MARKER;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public final class DocSliceToStringWithFormat implements DocSliceProjection<Stri
             // is not split.
             if (pCharInfo.isNewSection() || pCharInfo.isNewLine()) {
                 if (pCharInfo.isSameCell()) {
-                    appendCellChar('\u2060', -1);
+                    appendCellChar(StringWithFormat.SAME_CELL_NEWLINE_MARKER, -1);
                     appendCellChar('\n', -1);
                 } else {
                     appendLineBreak('\n', -1);

@@ -61,7 +61,7 @@ public final class DocSliceToStringWithFormatTab implements DocSliceProjection<S
             // add new line
             if (charInfo.isNewSection() || charInfo.isNewLine()) {
                 if (charInfo.isSameCell()) {
-                    result.append('\u2060'); // Use word joiner (U+2060) to separate an empty cell from the next cell.
+                    result.append(StringWithFormat.SAME_CELL_NEWLINE_MARKER); // Use word joiner (U+2060) to separate an empty cell from the next cell.
                 }
                 result.append('\n');
             } else if (charInfo.isNewCell()) {

@@ -6,6 +6,7 @@ import com.lanreren.reader.common.api.DocSlice;
 import com.lanreren.report.common.DocSliceTableHtml;
 import com.lanreren.report.common.HtmlImageRegistry;
 import com.lanreren.report.common.ReqRendererFormat;
+import com.lanreren.report.common.StringWithFormat;
 import com.lanreren.report.common.TableFormatting;
 import com.lanreren.util.helpers.StringHelper;
 
@@ -311,7 +312,7 @@ public class ReqRendererFormatHtml implements ReqRendererFormat
 		// links resolve to this heading.
 		this.str.append("<h3 id=\"").append(computeAnchor(pReq)).append("\">")
 			.append("<span class=\"requirement-title\"><svg class=\"requirement-icon\" aria-hidden=\"true\"><use href=\"#")
-			.append("requirement-icon").append("\"></use></svg>")
+			.append(ReportHtml.REQUIREMENT_ICON_SYMBOL_ID).append("\"></use></svg>")
 			.append(escapeHtmlText(reqSectionName(pReq))).append("</span>")
 			.append("<span class=\"status-badge status-")
 			.append(lStatus == null ? "warning" : ReportHtml.statusClass(lStatus)).append("\">")
@@ -449,7 +450,7 @@ public class ReqRendererFormatHtml implements ReqRendererFormat
 		int i = 0;
 		while(i < pText.length())
 		{
-			if(pText.charAt(i) == '\u2060')
+			if(pText.charAt(i) == StringWithFormat.SAME_CELL_NEWLINE_MARKER)
 			{
 				lText.append('\n');
 				i++;

@@ -11,6 +11,7 @@ import com.lanreren.report.common.ReportAbstract2;
 import com.lanreren.report.common.ReportContext;
 import com.lanreren.report.common.ReqRenderer;
 import com.lanreren.report.common.ReqRendererFormat;
+import com.lanreren.report.common.StringWithFormat;
 import com.lanreren.util.helpers.CollectionHelper;
 import com.lanreren.util.helpers.StringHelper;
 
@@ -385,11 +386,9 @@ public final class ReportTxt extends ReportAbstract2 {
 
         StringBuilder out = new StringBuilder(text.length());
 
-        // U+2060 is the Unicode word joiner, used here only as a "join with the next line" marker.
-        final char newlineChar = '\u2060';
         int i = 0;
         while (i < text.length()) {
-            if (text.charAt(i) == newlineChar
+            if (text.charAt(i) == StringWithFormat.SAME_CELL_NEWLINE_MARKER
                 && ((i + 1 < text.length()) &&
                         (text.charAt(i+1) == '\n' || text.charAt(i+1) == '\r'))) {
 

@@ -516,7 +516,7 @@ public class HelperXls {
 
 			// The subject must match the literal written by setVerificationReport. Any
 			// IOException, including a missing file, or a file that is no workbook gives false.
-			return "Verification Report".equals(desc);
+			return XlsConstants.VERIFICATION_REPORT.equals(desc);
 		} catch (IOException | POIXMLException | UnsupportedFileFormatException e) {
 			return false;
 		}
@@ -524,7 +524,7 @@ public class HelperXls {
 
 	public static void setVerificationReport(XSSFWorkbook pWorkbook) {
 		POIXMLProperties.CoreProperties coreProp = pWorkbook.getProperties().getCoreProperties();
-		coreProp.setSubjectProperty("Verification Report");
+		coreProp.setSubjectProperty(XlsConstants.VERIFICATION_REPORT);
 	}
 
 	public static Cell getCell(Row pRow, int pColumnIndex) {

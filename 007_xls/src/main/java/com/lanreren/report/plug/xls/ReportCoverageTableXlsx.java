@@ -440,9 +440,9 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 				if (r.getComputed().getLevel() == i && remaining.contains(r))
 				{
 					int l = multiLevelWriteChilds(sheet, new ArrayList<Object>(), r, currentRow, reportFile, statusSheetName, remaining);
-					// A row cut at the depth limit holds maxChilds parents plus "...". With 100
-					// that is 101 columns, so l <= 100 keeps such rows out of the level count.
-					if (l <= 100 && maxLevel < l)
+					// A row cut at the depth limit holds maxChilds parents plus "...", so
+					// l <= maxChilds keeps such rows out of the level count.
+					if (l <= this.maxChilds && maxLevel < l)
 					{
 						maxLevel = l;
 					}

@@ -64,14 +64,14 @@ public class ReportVerification extends ReportAbstract2 {
 		// Maps each logical slot to a sheet column. Slots 0 to 9 are fixed and custom tags follow
 		// from 10. Without a title, slot 4 becomes -1 and later slots move left by one, e.g. slot
 		// 5 maps to column 4.
-		int[] mapping = new int[10 + context.customStatementTags().size()];
+		int[] mapping = new int[HelperXls.CMDVR.MAPPING_CUSTO1 + context.customStatementTags().size()];
 		for (int i = 0; i < mapping.length; i++) {
 			mapping[i] = i;
 		}
 		if (!optionReqTitle) {
 			// title column is absent, shift following columns left
-			mapping[4] = -1;
-			for (int i = 5; i < mapping.length; i++) {
+			mapping[HelperXls.CMDVR.MAPPING_TITLE] = -1;
+			for (int i = HelperXls.CMDVR.MAPPING_TEXT; i < mapping.length; i++) {
 				mapping[i]--;
 			}
 		}
@@ -180,19 +180,19 @@ public class ReportVerification extends ReportAbstract2 {
 		staticLOGGER.info("Writing title.."); // translation test: none
 		Row lRow = /* start table */ pSheet.getRow(START_TABLE_ROW);
 
-		lRow.getCell(pMapping[0]).setCellValue(HelperXls.CHN.XLS_COLUMN_ID);
-		lRow.getCell(pMapping[1]).setCellValue(HelperXls.CHN.XLS_COLUMN_DOCUMENT);
-		lRow.getCell(pMapping[2]).setCellValue(HelperXls.CHN.XLS_COLUMN_POSITION);
-		lRow.getCell(pMapping[3]).setCellValue(HelperXls.CHN.XLS_COLUMN_VERSION);
-		if (pMapping[4] >= 0) {
-			lRow.getCell(pMapping[4]).setCellValue(HelperXls.CHN.XLS_COLUMN_TITLE);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_ID]).setCellValue(HelperXls.CHN.XLS_COLUMN_ID);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_DOC]).setCellValue(HelperXls.CHN.XLS_COLUMN_DOCUMENT);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_POS]).setCellValue(HelperXls.CHN.XLS_COLUMN_POSITION);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_VERSION]).setCellValue(HelperXls.CHN.XLS_COLUMN_VERSION);
+		if (pMapping[HelperXls.CMDVR.MAPPING_TITLE] >= 0) {
+			lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_TITLE]).setCellValue(HelperXls.CHN.XLS_COLUMN_TITLE);
 		}
-		lRow.getCell(pMapping[5]).setCellValue(HelperXls.CHN.XLS_COLUMN_TEXT);
-		lRow.getCell(pMapping[6]).setCellValue(HelperXls.CHN.XLS_COLUMN_CONTROL);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_TEXT]).setCellValue(HelperXls.CHN.XLS_COLUMN_TEXT);
+		lRow.getCell(pMapping[HelperXls.CMDVR.MAPPING_CONTROL]).setCellValue(HelperXls.CHN.XLS_COLUMN_CONTROL);
 
 		int cu = 0;
 		for (RequirementAttribute i : context.customStatementTags()) {
-			int index = 10 + cu++;
+			int index = HelperXls.CMDVR.MAPPING_CUSTO1 + cu++;
 			Cell c = HelperXls.getCell(lRow, pMapping[index]);
 			c.setCellValue(i.getName());
 			c.setCellStyle(styles.getStyleHeader());

@@ -77,7 +77,7 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 
 		styles = new XlsStyleManager(workbook, context.project().getPropertyContainer().getInt(PropertyID.REPORT_PIE_COLOR_STATUS_CORRECT.getProperty()));
 
-		mappings = new int[10 + context.customStatementTags().size()];
+		mappings = new int[HelperXls.CMDVR.MAPPING_CUSTO1 + context.customStatementTags().size()];
 
 		// readHeader returns -1 when no ID header exists, which makes firstRowNum 0 and reports
 		// E34.
@@ -119,7 +119,7 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 					for (int searchRow = firstRowNum; searchRow <= lastRowNum; searchRow++) {
 						// A blank row or an empty ID cell holds no requirement.
 						XSSFRow searchedRow = sheet.getRow(searchRow);
-						String searchedID = searchedRow == null ? null : Objects.toString(searchedRow.getCell(mappings[0]), null);
+						String searchedID = searchedRow == null ? null : Objects.toString(searchedRow.getCell(mappings[HelperXls.CMDVR.MAPPING_ID]), null);
 						if (previousReqID.equals(searchedID)) {
 							previousReqRow = searchRow;
 							break;
@@ -142,8 +142,8 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 				HelperXls.writeVerificationReportColumns(pReportFile, req, createRow, context.project(), styles, mappings, false,  createHyperlinks, context.customStatementTags());
 				// A negative mapping means the column is absent from this workbook, so no "new"
 				// mark is written.
-				if (mappings[8] >= 0) {
-					Cell resultCell = createRow.getCell(mappings[8]);
+				if (mappings[HelperXls.CMDVR.MAPPING_RESULT] >= 0) {
+					Cell resultCell = createRow.getCell(mappings[HelperXls.CMDVR.MAPPING_RESULT]);
 					HelperXls.setCellValue(resultCell, HelperXls.DUS.NEW_TEXT, true, styles);
 				}
 			}
@@ -172,7 +172,7 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 
 	/**
 	 * Rewrites one existing row from current data and records its id. A requirement that is gone
-	 * or has no statement counts as deleted: its results text uses code 4 and every mapped cell
+	 * or has no statement counts as deleted: its results text uses DUS.DELETED and every mapped cell
 	 * gets the deleted style.
 	 */
 	private void updateRow(int pRowIndex, Output pRequirements, File pReportFile, int[] pColumnMapping, HashSet<String> pExported) {
@@ -182,7 +182,7 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 		if (row == null) {
 			return;
 		}
-		XSSFCell cell = row.getCell(mappings[0]);
+		XSSFCell cell = row.getCell(mappings[HelperXls.CMDVR.MAPPING_ID]);
 		if (cell == null) {
 			assert false;
 			return;
@@ -196,10 +196,10 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 			boolean createHyperlinks = context.project().getBoolean(PropertyID.OPTION_REPORT_EXCEL_HYPERLINKS);
 			int cellModifications = HelperXls.writeVerificationReportColumns(pReportFile, req, row, context.project(), styles, pColumnMapping, true, createHyperlinks, context.customStatementTags());
 			if (deletedFromDocument) {
-				cellModifications = 4; 
+				cellModifications = HelperXls.DUS.DELETED;
 			}
-			if (cellModifications > 0 && mappings[8] >= 0) {
-				HelperXls.setCellValue(row.getCell(mappings[8]), HelperXls.DUS.getText(cellModifications), true, styles);
+			if (cellModifications > 0 && mappings[HelperXls.CMDVR.MAPPING_RESULT] >= 0) {
+				HelperXls.setCellValue(row.getCell(mappings[HelperXls.CMDVR.MAPPING_RESULT]), HelperXls.DUS.getText(cellModifications), true, styles);
 			}
 			if (deletedFromDocument) {
 				for (int i = 0; i < pColumnMapping.length; i++) {
@@ -219,34 +219,34 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 		int rowIndex = -1;
 
 		lastRowNum = sheet.getLastRowNum();
-		mappings[0] = -1;
+		mappings[HelperXls.CMDVR.MAPPING_ID] = -1;
 		WHILE: do {
 			if (rowIndex >= lastRowNum) {
 				return -1;
 			}
 			rowHeader = sheet.getRow(++rowIndex);
-			mappings[0] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_ID);
-			if (mappings[0] >= 0) {
+			mappings[HelperXls.CMDVR.MAPPING_ID] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_ID);
+			if (mappings[HelperXls.CMDVR.MAPPING_ID] >= 0) {
 				break WHILE;
 			}
 		} while (true);
 
-		mappings[1] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_DOCUMENT);
-		mappings[2] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_POSITION);
-		mappings[3] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_VERSION);
-		mappings[4] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_TITLE);
-		mappings[5] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_TEXT);
-		mappings[6] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_CONTROL);
-		mappings[8] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_RESULTS);
+		mappings[HelperXls.CMDVR.MAPPING_DOC] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_DOCUMENT);
+		mappings[HelperXls.CMDVR.MAPPING_POS] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_POSITION);
+		mappings[HelperXls.CMDVR.MAPPING_VERSION] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_VERSION);
+		mappings[HelperXls.CMDVR.MAPPING_TITLE] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_TITLE);
+		mappings[HelperXls.CMDVR.MAPPING_TEXT] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_TEXT);
+		mappings[HelperXls.CMDVR.MAPPING_CONTROL] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_CONTROL);
+		mappings[HelperXls.CMDVR.MAPPING_RESULT] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_RESULTS);
 		// translation test: none
-		mappings[7] = findColumn(rowHeader, RepMes.getString("XLS_COLUMN_ASSIGNED"));
+		mappings[HelperXls.CMDVR.MAPPING_ASSIGNED] = findColumn(rowHeader, RepMes.getString("XLS_COLUMN_ASSIGNED"));
 		// translation test: none
-		mappings[9] = findColumn(rowHeader, RepMes.getString("XLS_COLUMN_COMMENT"));
+		mappings[HelperXls.CMDVR.MAPPING_COMMENT] = findColumn(rowHeader, RepMes.getString("XLS_COLUMN_COMMENT"));
 
 		// Custom tag columns fill slots from 10 on, in tag order. Tags with no header stay -1.
 		int cu =0;
 		for (RequirementAttribute lCTag : context.customStatementTags()) {
-			mappings[10 + cu++] = findColumn(rowHeader, lCTag.getName());
+			mappings[HelperXls.CMDVR.MAPPING_CUSTO1 + cu++] = findColumn(rowHeader, lCTag.getName());
 		}
 		return rowIndex;
 	}
