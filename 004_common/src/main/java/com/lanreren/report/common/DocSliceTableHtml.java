@@ -45,7 +45,7 @@ public final class DocSliceTableHtml {
 		// Tab mode, and any slice without table blocks, takes the flat path below and ignores the
 		// structured tags.
 		if (pFormatting == TableFormatting.TAB || !hasTable) {
-			final var pr = new StringBuilder();
+			final var builtText = new StringBuilder();
 			final var imagePositions = new LinkedHashMap<Integer,@NonNull Image>();
 
 			for (var i = 0; i < pSlice.length(); i++) {
@@ -54,28 +54,28 @@ public final class DocSliceTableHtml {
 					if (info.isSameCell()) {
 						// A word joiner precedes a break that stays inside the same cell, so
 						// in-cell breaks differ from row breaks in the text.
-						pr.append(StringWithFormat.SAME_CELL_NEWLINE_MARKER);
+						builtText.append(StringWithFormat.SAME_CELL_NEWLINE_MARKER);
 					}
-					pr.append('\n');
+					builtText.append('\n');
 				} else if (info.isNewCell()) {
-					pr.append('\t');
+					builtText.append('\t');
 				}
 				final var nextInfo = (i + 1 < pSlice.length()) ? pSlice.getCharInfoAt(i + 1) : null;
 				// A bullet is added only when the character is not already a bullet; a following
 				// image counts as a space.
 				if (info.isNewBullet() && nextInfo != null &&
 						!StringHelper.isBullet(info.getCharacter(), nextInfo.isImage() ? ' ' : nextInfo.getCharacter())) {
-					pr.append('\u2022').append(' ');
+					builtText.append('\u2022').append(' ');
 				}
 				if (info.isImage()) {
 					// The key is the offset the image's own character gets in the built text.
-					imagePositions.put(pr.length(), Objects.requireNonNull(info.getImage()));
+					imagePositions.put(builtText.length(), Objects.requireNonNull(info.getImage()));
 				}
-				pr.append(info.getCharacter());
+				builtText.append(info.getCharacter());
 			}
 
 			if (imagePositions != null && !imagePositions.isEmpty()) {
-				return pTabStart + pImages.render(new DocSliceTableModel.Content(pr.toString(), imagePositions), pTextRenderer)
+				return pTabStart + pImages.render(new DocSliceTableModel.Content(builtText.toString(), imagePositions), pTextRenderer)
 						+ pTabEnd;
 			}
 

@@ -47,7 +47,7 @@ public final class DocSliceTableModel {
 			return List.of();
 		}
 
-		final var logicalLines = new java.util.ArrayList<LogicalLine>();
+		final var logicalLines = new ArrayList<LogicalLine>();
 		var current = new LogicalLine();
 		for (var i = 0; i < pSlice.length(); i++) {
 			final var info = pSlice.getCharInfoAt(i);

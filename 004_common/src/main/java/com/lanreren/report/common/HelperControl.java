@@ -6,7 +6,6 @@ import com.lanreren.data.outapi.Requirement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.NullMarked;
@@ -61,9 +60,7 @@ public class HelperControl {
                 }
             }
         }
-        ArrayList<@NonNull String> causes = new ArrayList<>();
-        @NonNull Set<@NonNull String> keySet = mapID2Count.keySet();
-        causes.addAll(keySet);
+        ArrayList<@NonNull String> causes = new ArrayList<>(mapID2Count.keySet());
         // Counts are small and positive, so the subtraction cannot overflow; ties keep the
         // unspecified HashMap order.
         causes.sort((pErr1,  pErr2) -> {

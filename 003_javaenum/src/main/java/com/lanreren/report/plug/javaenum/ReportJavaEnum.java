@@ -153,9 +153,8 @@ public final class ReportJavaEnum extends ReportAbstract2 {
 						.returns(String.class)//
 						.addStatement("return $N", VERSION_DSL)//
 						.build());
-		TypeSpec Result = builder.build();
 		// The package is always "requirements", whatever folder the file is written to.
-		JavaFile javaFile = JavaFile.builder("requirements", Result).build();
+		JavaFile javaFile = JavaFile.builder("requirements", builder.build()).build();
 		OutputStream os = new FileOutputStream(pReportFile);
 		// The charset is explicit so non-ASCII names and Javadoc do not depend on the platform
 		// default. close also flushes the output.

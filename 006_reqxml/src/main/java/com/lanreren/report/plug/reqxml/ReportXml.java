@@ -228,7 +228,7 @@ public final class ReportXml extends ReportAbstract2
         xmlWriter.writeAttribute("ID", pRequirement.getID()); //$NON-NLS-1$
         // A requirement without an error status throws here and aborts the whole report.
         xmlWriter.writeAttribute("status", Objects.requireNonNull(pRequirement.getErrorStatus()).title()); //$NON-NLS-1$
-        xmlWriter.writeAttribute("version", pRequirement.getVersionOrPrint().toString());  //$NON-NLS-1$
+        xmlWriter.writeAttribute("version", pRequirement.getVersionOrPrint());  //$NON-NLS-1$
         xmlWriter.writeAttribute("management_rate", pRequirement.getManagementRate().toText(1));  //$NON-NLS-1$
         xmlWriter.writeAttribute("coverage_rate", pRequirement.getCoverageRate().toText(1));  //$NON-NLS-1$
 

@@ -99,7 +99,7 @@ public class HelperXls {
 			},
 			(pReq, pStyleManager) -> {
 				// A null requirement gives empty text.
-				String result = (pReq != null) ? ((pReq.getVersionOrPrint())) : "";
+				String result = (pReq != null) ? pReq.getVersionOrPrint() : "";
 				return XSSFRichTextStringExt.factory(result, pStyleManager.getFontStd());
 			},
 
@@ -241,7 +241,7 @@ public class HelperXls {
 				if (pattern != null) {
 					uri = uri.replace(reportPath, "./");
 				}
-				if (uri.toString().contains(" ") && (pPosition != null)) {
+				if (uri.contains(" ") && (pPosition != null)) {
 					// A URI with spaces goes into a HYPERLINK formula, cut into pieces of 240
 					// characters joined by "&" so each string literal stays under Excel's
 					// 255-character limit.
@@ -252,7 +252,7 @@ public class HelperXls {
 					pCell.setCellFormula(formula);
 				} else {
 					// http links are displayed in a shortened form (host and query or last path part)
-					if (uri.toString().substring(0, 4).equals("http")) {
+					if (uri.substring(0, 4).equals("http")) {
 						String niceURL = uri;
 						URI parsedUri = URI.create(uri);
 						if (parsedUri.getQuery() != null) {
@@ -263,7 +263,7 @@ public class HelperXls {
 						pCell.setCellValue(niceURL);
 					}
 					Hyperlink hyperlink = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
-					hyperlink.setAddress(uri.toString());
+					hyperlink.setAddress(uri);
 					pCell.setHyperlink(hyperlink);
 				}
 			} else {
@@ -324,7 +324,7 @@ public class HelperXls {
 		if ((pProject == null) || (pProject.getProjectFilePath() == null)) {
 			return generatedBy;
 		}
-		String projectName = (String) Placeholder.getDefault(pProject.getProjectFilePath().toPath(), pProject.getProjectFilePath().getName()).get("projectname");
+		String projectName = Placeholder.getDefault(pProject.getProjectFilePath().toPath(), pProject.getProjectFilePath().getName()).get("projectname");
 		return generatedBy + " / " + projectName + " v" + pProjectVersion;
 	}
 

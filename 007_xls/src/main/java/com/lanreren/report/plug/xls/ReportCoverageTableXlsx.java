@@ -513,7 +513,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 			parents.add("...");
 			maxLevel = multiLevelWriteRow(parents, row, reportFile, statusSheetName, remaining);
 		}
-		else if (item instanceof Requirement itemreq && (((Requirement) item).getCoverages().size() > 0 && ((Requirement) item).getComputed().getLevel() >= 1))
+		else if (item instanceof Requirement itemreq && itemreq.getCoverages().size() > 0 && itemreq.getComputed().getLevel() >= 1)
 		{
 			List<Coverage> coverages = itemreq.getCoverages();
 			// Tracks enclosing requirements already expanded under this item, so each child
@@ -540,7 +540,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 					// The chain is copied for each child, so siblings do not see each other's
 					// entries.
 					ArrayList<Object> newParent= new ArrayList<Object>(parents);
-					int itemLevel = ((Requirement) item).getComputed().getLevel();
+					int itemLevel = itemreq.getComputed().getLevel();
 					// Pad the chain with nulls so the item lands at index level - 1. Example: a
 					// level-3 item with one parent gives [p, null, item], and the gap becomes an
 					// empty cell.
@@ -617,7 +617,7 @@ public final class ReportCoverageTableXlsx extends ReportAbstract2
 				}
 				column++;
 				// Marks the requirement as written so the root loop skips it.
-				remaining.remove((Requirement) obj);
+				remaining.remove(obj);
 			}
 			else if (obj instanceof Coverage)
 			{

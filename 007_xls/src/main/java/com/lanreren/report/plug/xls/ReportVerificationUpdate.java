@@ -220,14 +220,14 @@ public final class ReportVerificationUpdate extends ReportAbstract2 {
 
 		lastRowNum = sheet.getLastRowNum();
 		mappings[HelperXls.CMDVR.MAPPING_ID] = -1;
-		WHILE: do {
+		do {
 			if (rowIndex >= lastRowNum) {
 				return -1;
 			}
 			rowHeader = sheet.getRow(++rowIndex);
 			mappings[HelperXls.CMDVR.MAPPING_ID] = findColumn(rowHeader, HelperXls.CHN.XLS_COLUMN_ID);
 			if (mappings[HelperXls.CMDVR.MAPPING_ID] >= 0) {
-				break WHILE;
+				break;
 			}
 		} while (true);
 

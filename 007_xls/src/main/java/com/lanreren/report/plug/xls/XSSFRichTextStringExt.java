@@ -155,7 +155,6 @@ public final class XSSFRichTextStringExt extends XSSFRichTextString {
             ControlError.RequirementPart pErrorPart,
             Font pFontError) {
         // Fonts are applied to this string in place; the same instance is returned for chaining.
-        XSSFRichTextString text = this;
         XSSFFont fixedErrorFont = null;
         for (ControlError error : pErrors) {
             if (error.getErroneousPart() != pErrorPart) {
@@ -184,7 +183,7 @@ public final class XSSFRichTextStringExt extends XSSFRichTextString {
                     // Clip so applyFont only gets indexes inside this string. Empty or inverted
                     // ranges produce no run below.
                     int start = Math.max(0, range.startInclusive());
-                    int end = Math.min(range.endExclusive(), text.length());
+                    int end = Math.min(range.endExclusive(), length());
 
                     int partStart = 0;
                     // Split the range at part boundaries so TABLE parts get a monospace error
@@ -206,7 +205,7 @@ public final class XSSFRichTextStringExt extends XSSFRichTextString {
                                 }
                                 errorFont = fixedErrorFont;
                             }
-                            text.applyFont(runStart, runEnd, errorFont);
+                            applyFont(runStart, runEnd, errorFont);
                         }
                         partStart = partEnd;
                         // Later parts start beyond the range, so scanning stops.
@@ -219,8 +218,8 @@ public final class XSSFRichTextStringExt extends XSSFRichTextString {
                 // Plain string: apply the error range directly.
                 int start = Math.max(0, i1);
                 // No offset or remapping here; the raw error indexes are only clipped.
-                int end = Math.min(i2, text.length());
-                if (start < end) text.applyFont(start, end, pFontError);
+                int end = Math.min(i2, length());
+                if (start < end) applyFont(start, end, pFontError);
             }
         }
         return this;
