@@ -4,7 +4,7 @@ import com.lanreren.util.plugin.PluginDependencyInterface;
 
 import java.io.IOException;
 
-public class PluginDependency implements com.lanreren.util.plugin.PluginDependencyInterface {
+public class PluginDependency implements PluginDependencyInterface {
 
 	@Override
 	public String[] getUrlArray() throws IOException {

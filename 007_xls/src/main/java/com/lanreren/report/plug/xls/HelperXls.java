@@ -671,13 +671,10 @@ public class HelperXls {
 			String key = entry.getKey();
 			ControlError e = entry.getValue();
 			int count = synthesisCount.get(key);
-			String tmp = String.format("(x%d) ", count);
-			result.append(tmp, pStyleManager.getFontStd());
+			result.append(String.format("(x%d) ", count), pStyleManager.getFontStd());
 			result.append(" ");
-			tmp = e.getMessage();
-			result.append(normalizeExcel(tmp), pStyleManager.getFontBold());
-			tmp = String.format("-> %s\n", e.getRule().getWorkaround());
-			result.append(normalizeExcel(tmp), pStyleManager.getFontStd());
+			result.append(normalizeExcel(e.getMessage()), pStyleManager.getFontBold());
+			result.append(normalizeExcel(String.format("-> %s\n", e.getRule().getWorkaround())), pStyleManager.getFontStd());
 		}
 
 		return result;
